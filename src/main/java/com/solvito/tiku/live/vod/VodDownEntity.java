@@ -1,0 +1,14 @@
+package com.solvito.tiku.live.vod;
+
+import java.io.Serializable;
+
+/**
+ * 下载列表项，随notifyWTKlist广播
+ */
+public class VodDownEntity implements Serializable {
+    public int getnStatus;
+    public String getVodSubject;
+    public int getnPercent;
+    public String getDownloadId;
+    public long getnLength;
+}
