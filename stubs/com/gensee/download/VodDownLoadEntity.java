@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class VodDownLoadEntity implements Serializable {
     final String downLoadId;
     final String nickName;
-    int nStatus = VodDownLoadStatus.WAIT.getStatus();
+    int nStatus;
     int nPercent;
     long nLength;
 
