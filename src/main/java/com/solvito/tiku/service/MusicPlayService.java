@@ -14,11 +14,11 @@ public class MusicPlayService extends Service {
 
 	private Thread workThread;
 
-	private boolean isLooper;
+	private volatile boolean isLooper;
 
 	private boolean isPause;
 
-	private boolean needUpdate;
+	private volatile boolean needUpdate;
 
 	private InnerReceiver receiver;
 
@@ -48,7 +48,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http:") || currentPath.contains("https:")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();
@@ -201,7 +201,7 @@ public class MusicPlayService extends Service {
 					}// when paused, wait.
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper) wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

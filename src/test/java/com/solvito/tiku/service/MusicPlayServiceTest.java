@@ -23,26 +23,31 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.WNKzhengquan.tiku.action.";
     private static final String LOCAL = "/sdcard/lesson.mp3";
     private static final String STREAM = "http://localhost/lesson.mp3";
+    private static final String SECURE = "https://localhost/lesson.mp3";
 
     private ServiceController<MusicPlayService> controller;
     private MediaPlayer player;
+    private Thread workThread;
 
     @Before
     public void setUp() throws InterruptedException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(100000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(100000, 500));
         controller = Robolectric.buildService(MusicPlayService.class).create();
         player = ReflectionHelpers.getField(controller.get(), "player");
         // the progress thread waits for the first PLAY
-        Thread workThread = ReflectionHelpers.getField(controller.get(), "workThread");
+        workThread = ReflectionHelpers.getField(controller.get(), "workThread");
         while (workThread.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
         }
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         controller.destroy();
+        workThread.join(3000);
+        assertFalse(workThread.isAlive());
     }
 
     private static Intent action(String name) {
@@ -98,8 +103,9 @@ public class MusicPlayServiceTest {
         bufferTo(40);
         assertEquals(40, last("CURRENT_MUSIC_CHANGED").getIntExtra("secondaryProgress", 0));
 
-        send(action("PLAY").putExtra("newmediapath", STREAM).putExtra("fromanaly", true)
+        send(action("PLAY").putExtra("newmediapath", SECURE).putExtra("fromanaly", true)
                 .putExtra("playduration", 30000).putExtra("playstartmills", 10000));
+        assertTrue(last("PLAY_STATE").hasExtra("playduration"));
         idleFor(500);
         assertFalse(last("PLAY_STATE").hasExtra("playduration"));
         assertEquals(10000, player.getCurrentPosition());
