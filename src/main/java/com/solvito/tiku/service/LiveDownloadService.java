@@ -36,7 +36,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	private static int index = 0;
     
 	@Override
-    public IBinder onBind(Intent arg) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 	

@@ -32,7 +32,7 @@ public class MusicPlayService extends Service {
 	private int startMills = 0;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
