@@ -22,7 +22,7 @@ public class MusicPlayService extends Service {
 
 	private InnerReceiver receiver;
 
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 
 	private int totalDuration = 0;
@@ -45,7 +45,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")) {
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http:") || currentPath.contains("https:")) {
@@ -81,19 +81,19 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {
-		int tt = totalDuration * currentPrecent / 100;
+		int buffered = totalDuration * currentPercent / 100;
 
-		int tt1 = totalDuration;
+		int length = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			buffered = (totalDuration + startMills) * currentPercent / 100;
+			length = totalDuration + startMills;
 		}
 
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			buffered = length;
 		}
 
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < length && time < buffered) {
 			player.seekTo(time);
 			if (isPause) {
 				player.start();
@@ -171,7 +171,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.WNKzhengquan.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress",
