@@ -247,12 +247,9 @@ public class MusicPlayService extends Service {
 				boolean newPlay = intent.getBooleanExtra("newmedia", true);
 				if (newPlay) {
 					player.reset();
-				}
-				if (newPlay) {
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration", 0);
 
 						startMills = intent.getIntExtra("playstartmills", 0);
